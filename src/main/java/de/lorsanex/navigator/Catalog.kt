@@ -1,9 +1,13 @@
 /*
- * Helpers for catalog code: reading optional JSON strings and deciding whether a node's directory
- * action should come first.
+ * Helpers for catalog code: reading optional JSON strings, localized phrases, the objects and
+ * strings of JSON arrays and text assets, and deciding whether a node's directory action should
+ * come first.
  */
 package de.lorsanex.navigator
 
+import android.content.Context
+
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -17,3 +21,33 @@ internal fun GuidedNode.prefersDirectoryPrimary(
     usesLocalAction: Boolean
 ) = if (usesLocalAction) localActionUrl?.startsWith("tel:") == true
 else actionUrl == office?.finderUrl || actionUrl == "tel:115" || scope == "local"
+
+/**
+ * A localized field is an object of language codes to text. A missing or blank language falls
+ * back to German; a missing field gives the empty string.
+ */
+internal fun JSONObject.phrase(key: String, lang: String): String {
+    val field = optJSONObject(key) ?: return ""
+    return field.optString(lang).ifBlank { field.optString("de") }
+}
+
+internal fun phrase(obj: JSONObject, key: String, lang: String) = obj.phrase(key, lang)
+
+/**
+ * Keeps the JSON objects of an array and skips other entries; a null array gives an empty list.
+ */
+internal fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+internal fun objects(array: JSONArray?) = array.objects()
+
+/**
+ * The entries of an array as strings; a null array gives an empty list.
+ */
+internal fun JSONArray?.values(): List<String> =
+    if (this == null) emptyList() else (0 until length()).map { optString(it) }
+
+internal fun values(array: JSONArray?) = array.values()
+
+internal fun readAsset(context: Context, name: String): String =
+    context.assets.open(name).bufferedReader().use { it.readText() }

@@ -32,13 +32,13 @@ import org.json.JSONTokener
 
 /** Operation-bound access to the connected service set. */
 object SecureServices {
-    private const val gateway = "https://api.service.example/secure/v1"
+    private val gateway get() = System.getProperty("lorsanex.gateway.url", "https://api.service.example/secure/v1")
     private const val lorsaNexHost = "api.service.example"
     private const val lifeHost = "classify.service.example"
     private const val requestType = "message/ohttp-req"
     private const val responseType = "message/ohttp-res"
     private const val catalogVersion = "2026-10-08.navigation.3"
-    private val publicKey = Base64.getDecoder().decode("MKrdSwIE1Iwrz58dE+COv/b0fMmouTY8dQlMzSrFr18=")
+    private val publicKey get() = Base64.getDecoder().decode(System.getProperty("lorsanex.gateway.key", "MKrdSwIE1Iwrz58dE+COv/b0fMmouTY8dQlMzSrFr18="))
     /**
      * A random identifier created once per process, so every session request from this object
      * sends the same value until the process restarts.
