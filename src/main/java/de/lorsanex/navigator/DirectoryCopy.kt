@@ -57,7 +57,7 @@ class DirectoryCopy private constructor(private val entries: JSONObject) {
     /**
      * Returns the first non-null result from the asset labels, the built-in table or NativeUi.
      */
-    fun localize(key: String, lang: String): String? = get("labels", key, lang)
+    fun localize(key: String, lang: String): String = get("labels", key, lang)
         ?: additional[key]?.split('|')?.get(languageIndex(lang))
         ?: NativeUi.text(key, lang)
 

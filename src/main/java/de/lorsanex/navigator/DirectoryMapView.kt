@@ -40,7 +40,7 @@ import java.io.ByteArrayInputStream
 import org.json.JSONArray
 
 @Composable
-fun DirectoryMapView(
+internal fun DirectoryMapView(
     center: DirectoryPoint,
     points: List<DirectoryPoint>,
     radius: Int?,

@@ -1,7 +1,7 @@
 /*
- * Suspends until NativeLocations.find returns the places that match priorCode.
+ * Suspends until NativeLocations.places returns the places that match priorCode.
  */
 package de.lorsanex.navigator
 
 internal suspend fun LorsaNexAndroidRemembered(locations: NativeLocations, priorCode: String): List<NativePlace> =
-    locations.find(priorCode)
+    locations.places(priorCode)

@@ -1,5 +1,5 @@
 /*
- * Wraps the shared routes state as a no-argument callback that hands it to LorsaNexAndroid$back on
+ * Wraps the shared routes state as a no-argument callback that hands it to lorsaNexAndroidBack on
  * every call.
  */
 package de.lorsanex.navigator
@@ -9,6 +9,6 @@ import java.util.ArrayList
 
 private class LorsaNexBack3(private val routes: MutableState<ArrayList<String>>) : () -> kotlin.Unit {
   override fun invoke() {
-    `LorsaNexAndroid$back`(routes)
+    lorsaNexAndroidBack(routes)
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns the shared routes state into a one-string callback, so each call passes the routes state
- * and the given route to LorsaNexAndroid$open.
+ * and the given route to lorsaNexAndroidOpen.
  */
 package de.lorsanex.navigator
 
@@ -9,6 +9,6 @@ import java.util.ArrayList
 
 private class LorsaNexOpenRoute(private val routes: MutableState<ArrayList<String>>) : (kotlin.String) -> kotlin.Unit {
   override fun invoke(route: String) {
-    `LorsaNexAndroid$open`(routes, route)
+    lorsaNexAndroidOpen(routes, route)
   }
 }

@@ -7,9 +7,9 @@ package de.lorsanex.navigator
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class LorsaNexSetPlace(private val preferences: SharedPreferences, private val place: MutableState<NativePlace?>, private val dialog: MutableState<String?>) : (NativePlace) -> kotlin.Unit {
+private class LorsaNexSetPlace(private val preferences: SharedPreferences, private val place: MutableState<NativePlace?>, private val dialog: MutableState<String>) : (NativePlace) -> kotlin.Unit {
   override fun invoke(selected: NativePlace) {
-    // All three captured holders plus the selection go to LorsaNexAndroid$setPlace together.
-    `LorsaNexAndroid$setPlace`(preferences, place, dialog, selected)
+    // All three captured holders plus the selection go to lorsaNexAndroidSetPlace together.
+    lorsaNexAndroidSetPlace(preferences, place, dialog, selected)
   }
 }

@@ -1,17 +1,19 @@
 /*
  * Wraps the app's content in a gate driven by a remote status manifest that can announce scheduled
  * maintenance, block the app during maintenance, or demand an update. The manifest is fetched
- * whenever the lifecycle reaches STARTED, parsed into a NativeAppStatusPolicy and cached as raw
- * text in shared preferences, so the last good policy applies at the next launch before any
- * network reply. The gate result comes from the policy together with the installed version code,
- * the clock and, for the Play build, the version Google Play reports. Blocking screens offer
- * refresh, a Play link and an emergency dialog with dial buttons.
+ * when the lifecycle reaches STARTED and once a minute while it stays there, parsed into a
+ * NativeAppStatusPolicy and cached as raw text in shared preferences, so the last good policy
+ * applies at the next launch before any network reply. The gate result comes from the policy
+ * together with the installed version code, the clock and, for the Play build, the version Google
+ * Play reports. Blocking screens offer refresh, a Play link and an emergency dialog with dial
+ * buttons.
  */
 package de.lorsanex.navigator
 
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.background
@@ -31,6 +33,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import java.io.IOException
 import java.time.Instant
@@ -84,56 +89,32 @@ fun NativeAppStatus(lang: String, content: @Composable () -> Unit) {
     val preferences = remember(ctx) { ctx.getSharedPreferences("lorsanex-app-status", Context.MODE_PRIVATE) }
     // Seeded from the cached manifest text, so a blocking policy keeps applying offline; an
     // unparsable cache yields null, which gates as AVAILABLE.
-    var policy by remember(preferences) {
+    val policyState = remember(preferences) {
         mutableStateOf(preferences.getString(AndroidStatusCacheKey, null)?.let(NativeAppStatusPolicy::parse))
     }
+    val policy by policyState
     // Read once per Context; 0 when the package lookup fails.
     val installed = remember(ctx) { installedVersionCode(ctx) }
     // Version code that Play reports as newer than the installed one, passed to gate; null when
     // unknown or not newer.
-    var likelyAvailable by remember { mutableStateOf<Long?>(null) }
+    val likelyAvailableState = remember { mutableStateOf<Long?>(null) }
+    val likelyAvailable by likelyAvailableState
     val mutex = remember { Mutex() }
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     // Clock snapshot used by gate. It only advances when a refresh ends or a maintenance boundary
     // passes, so the gate is not re-evaluated on every frame.
-    var nowMillis by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val nowMillisState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var nowMillis by nowMillisState
     var showDetails by remember { mutableStateOf(false) }
     var showEmergency by remember { mutableStateOf(false) }
 
-    suspend fun refresh() {
-        // tryLock drops an overlapping refresh instead of queueing it, e.g. a Refresh tap while
-        // the STARTED refresh is still running.
-        if (!mutex.tryLock()) return
-        refreshing = true
-        try {
-            // A failed fetch or unparsable manifest leaves the current policy and the cache
-            // untouched; only a parsed manifest is stored.
-            readAndroidStatus()?.let { manifest ->
-                NativeAppStatusPolicy.parse(manifest)?.let { parsed ->
-                    if (policy?.update?.minimumVersionCode != parsed.update?.minimumVersionCode) likelyAvailable = null
-                    policy = parsed
-                    preferences.edit().putString(AndroidStatusCacheKey, manifest).apply()
-                }
-            }
-            // Play is queried only when an update is needed and the running package is the Play
-            // package; in every other case the stored Play code is cleared.
-            if (policy?.needsUpdate(installed) == true && ctx.packageName == LorsaNexPlayPackage) {
-                // An unknown Play version keeps the last confirmed code.
-                availablePlayVersionCode(ctx)?.let { code -> likelyAvailable = code.takeIf { it > installed } }
-            } else likelyAvailable = null
-        } finally {
-            // Advancing nowMillis in finally re-keys the maintenance timer below and re-evaluates
-            // the gate even when the fetch failed.
-            nowMillis = System.currentTimeMillis()
-            refreshing = false
-            mutex.unlock()
-        }
-    }
-
     LaunchedEffect(lifecycle) {
-        // Runs a refresh each time the lifecycle enters STARTED and cancels it when the lifecycle
-        // drops below STARTED.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { refresh() }
+        // Runs the refresh loop each time the lifecycle enters STARTED and cancels it when the
+        // lifecycle drops below STARTED.
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            refreshLoop(mutex, preferences, installed, ctx, refreshingState, policyState, likelyAvailableState, nowMillisState)
+        }
     }
     val status = policy
     val maintenance = status?.maintenance
@@ -187,7 +168,7 @@ fun NativeAppStatus(lang: String, content: @Composable () -> Unit) {
                     if (update) NativePrimary(statusLabel("openPlay", lang), { openPlay(ctx) }, Modifier.fillMaxWidth())
                     // Disabled while a refresh runs; the mutex still guards against a second
                     // concurrent call.
-                    NativePrimary(statusLabel("refresh", lang), { scope.launch { refresh() } }, Modifier.fillMaxWidth(), enabled = !refreshing)
+                    NativePrimary(statusLabel("refresh", lang), { scope.launch { refreshOnce(mutex, preferences, installed, ctx, refreshingState, policyState, likelyAvailableState, nowMillisState) } }, Modifier.fillMaxWidth(), enabled = !refreshing)
                     TextButton(onClick = { showEmergency = true }, Modifier.fillMaxWidth()) { Text(NativeUi.text("emergency", lang), color = NativeUi.danger) }
                 }
             }
@@ -222,6 +203,44 @@ fun NativeAppStatus(lang: String, content: @Composable () -> Unit) {
     }
 }
 
+/**
+ * One refresh of the status gate: fetches and parses the manifest, caches it, and asks Play for the
+ * offered version when an update is needed. Writes its results into the caller's states.
+ */
+internal suspend fun refreshNativeAppStatus(
+    refreshLock: Mutex, preferences: SharedPreferences, installed: Long, context: Context,
+    refreshing: MutableState<Boolean>, policy: MutableState<NativeAppStatusPolicy?>,
+    confirmedCode: MutableState<Long?>, nowMillis: MutableLongState
+) {
+    // tryLock drops an overlapping refresh instead of queueing it, e.g. a Refresh tap while
+    // the STARTED refresh is still running.
+    if (!refreshLock.tryLock()) return
+    refreshing.value = true
+    try {
+        // A failed fetch or unparsable manifest leaves the current policy and the cache
+        // untouched; only a parsed manifest is stored.
+        readAndroidStatus()?.let { manifest ->
+            NativeAppStatusPolicy.parse(manifest)?.let { parsed ->
+                if (policy.value?.update?.minimumVersionCode != parsed.update?.minimumVersionCode) confirmedCode.value = null
+                policy.value = parsed
+                preferences.edit().putString(AndroidStatusCacheKey, manifest).apply()
+            }
+        }
+        // Play is queried only when an update is needed and the running package is the Play
+        // package; in every other case the stored Play code is cleared.
+        if (policy.value?.needsUpdate(installed) == true && context.packageName == LorsaNexPlayPackage) {
+            // An unknown Play version keeps the last confirmed code.
+            availablePlayVersionCode(context)?.let { code -> confirmedCode.value = code.takeIf { it > installed } }
+        } else confirmedCode.value = null
+    } finally {
+        // Advancing nowMillis in finally re-keys the maintenance timer and re-evaluates the
+        // gate even when the fetch failed.
+        nowMillis.longValue = System.currentTimeMillis()
+        refreshing.value = false
+        refreshLock.unlock()
+    }
+}
+
 private fun installedVersionCode(context: Context): Long = runCatching {
     val info = context.packageManager.getPackageInfo(context.packageName, 0)
     // From API 28 the long version code is read; older releases only expose the int field.
@@ -235,7 +254,7 @@ private fun installedVersionCode(context: Context): Long = runCatching {
 private suspend fun readAndroidStatus(): String? = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
-            .url(AndroidStatusUrl)
+            .url(System.getProperty("lorsanex.status.url", AndroidStatusUrl))
             .header("Accept", "application/json")
             .cacheControl(CacheControl.FORCE_NETWORK)
             .build()
@@ -267,13 +286,7 @@ private suspend fun availablePlayVersionCode(context: Context): Long? =
             }
             // The listener resumes the continuation exactly once; after a timeout the continuation
             // is already cancelled.
-            manager.appUpdateInfo.addOnCompleteListener { task ->
-                val value = if (!task.isSuccessful) null else runCatching {
-                    @Suppress("DEPRECATION")
-                    task.result.availableVersionCode().toLong()
-                }.getOrNull()
-                continuation.resume(value)
-            }
+            manager.appUpdateInfo.addOnCompleteListener(NativeAppStatusPlayVersionListener<AppUpdateInfo>(continuation))
         }
     }
 

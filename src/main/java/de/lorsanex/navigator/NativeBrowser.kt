@@ -131,11 +131,11 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
 
     if (!systemWebViewPresent) {
         Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            NativePill(L("back"), key = "back") { close() }
+            NativePill(L("back"), symbol = "back") { close() }
             Text(L("noSource"))
             // On TV the address goes to a phone through PhoneMediaCode instead of an external app.
-            if (tvMode) NativePrimary(L("share")) { phoneUrl = initialUri.toString() }
-            else NativePrimary(L("externalBrowser")) { openExternal(context, initialUri, lang) }
+            if (tvMode) NativePrimary(L("share"), { phoneUrl = initialUri.toString() })
+            else NativePrimary(L("externalBrowser"), { openExternal(context, initialUri, lang) })
         }
         phoneUrl?.let { PhoneMediaCode(it, lang) { phoneUrl = null } }
         return
@@ -205,7 +205,7 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
     DisposableEffect(Unit) { onDispose { webView?.destroy() } }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 9.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-            NativePill(L("back"), key = "back") { if (webView?.canGoBack() == true) webView?.goBack() else close() }
+            NativePill(L("back"), symbol = "back") { if (webView?.canGoBack() == true) webView?.goBack() else close() }
             Text(host, Modifier.weight(1f), maxLines = 1)
             // One button toggles between translating and restoring, and it is disabled while a
             // pass runs.
@@ -228,7 +228,7 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
             Text(L("translatingPage"), Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
         }
         if (failure.isNotBlank()) Text(failure, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-        if (tvMode) NativePill(L("share"), Modifier.padding(start = 8.dp, bottom = 5.dp), key = "share") {
+        if (tvMode) NativePill(L("share"), Modifier.padding(start = 8.dp, bottom = 5.dp), symbol = "share") {
             // Shares the page currently shown, falling back to the initial address before any page
             // has loaded.
             phoneUrl = webView?.url ?: initialUri.toString()

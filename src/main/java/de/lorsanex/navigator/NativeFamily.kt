@@ -83,7 +83,7 @@ fun NativeFamily(lang: String, place: NativePlace?, openLanguage: () -> Unit, op
                     if (original.id != "own") {
                         for (option in listOf("partner", "child", "parent", "other"))
                             NativePill(tr(option), Modifier.fillMaxWidth(),
-                                color = if (role.value == option) NativeUi.mint else NativeUi.surface,
+                                background = if (role.value == option) NativeUi.mint else NativeUi.surface,
                                 onClick = { role.value = option })
                     }
                     // Only stored people can be removed, so a new draft shows no remove row.

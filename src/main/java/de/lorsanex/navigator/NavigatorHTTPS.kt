@@ -17,7 +17,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
-private class NavigatorHTTPS : NavigatorAITransport {
+class NavigatorHTTPS : NavigatorAITransport {
     override suspend fun post(path: String, body: String, token: String?, timeoutMillis: Int): NavigatorHTTPResponse {
         // Any other path fails with IllegalArgumentException before a thread is started.
         require(path == "session" || path == "assist")
@@ -30,7 +30,7 @@ private class NavigatorHTTPS : NavigatorAITransport {
                         // Skips the request if the continuation was cancelled before the thread
                         // got to run.
                         if (!continuation.isActive) return@Thread
-                        val url = URL("https://api.assistant.example/navigator/v1/$path")
+                        val url = URL(System.getProperty("lorsanex.assistant.url", "https://api.assistant.example/navigator/v1") + "/$path")
                         val localConnection = (url.openConnection() as HttpURLConnection)
                         // Stored before the rest of the setup so that the cancellation handler can
                         // already disconnect this connection.

@@ -84,9 +84,9 @@ object SealedEnvelope {
      * maxPlain (1,048,576) plus 32 nonce bytes plus 16 tag bytes.
      */
     const val maxResponseBytes = 1_048_624
-    private const val maxPlain = maxResponseBytes - responseNonceSize - tagSize
     private const val responseNonceSize = 32
     private const val tagSize = 16
+    private const val maxPlain = maxResponseBytes - responseNonceSize - tagSize
     // Key id, KEM, KDF and AEAD identifiers of the HPKE suite.
     private val suite = byteArrayOf(1, 0, 32, 0, 1, 0, 2)
     /**

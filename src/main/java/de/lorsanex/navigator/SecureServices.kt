@@ -135,6 +135,20 @@ object SecureServices {
             if (postcode.matches(Regex("[0-9]{5}"))) request.put("postcode", postcode)
             send("POST", lorsaNexHost, "/app/v1/assistant/turns", request, timeoutSeconds = 7)
         }
+        "translate/text" -> {
+            val texts = body.optJSONArray("texts")
+            val target = body.optString("target")
+            val source = body.optString("source")
+            // 1 to 36 strings (one browser extraction round) of at most 1,400 characters each,
+            // between two of the app's languages.
+            if (texts == null || texts.length() !in 1..36 || target !in languages || source !in languages ||
+                (0 until texts.length()).any { (texts.opt(it) as? String)?.length !in 0..1400 }
+            ) {
+                throw SecureServiceException("invalid_input")
+            }
+            val request = JSONObject().put("texts", texts).put("target", target).put("source", source)
+            send("POST", lorsaNexHost, "/translate/v1/text", request, timeoutSeconds = 20)
+        }
         "doc/process" -> processDocument(body)
         "doc/explanation" -> {
             val document = body.optString("documentId")

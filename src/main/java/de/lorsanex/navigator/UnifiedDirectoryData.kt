@@ -92,7 +92,7 @@ fun JSONObject.helpAddress(): String {
     return street.ifBlank { locality }
 }
 
-fun JSONObject.helpPoint(title: String): DirectoryPoint? =
+internal fun JSONObject.helpPoint(title: String): DirectoryPoint? =
     if (!isProtectedHelpEntry() && directoryValue("quality") != "seed") {
         DirectoryPoint.at(optDouble("latitude"), optDouble("longitude"), title)
     } else {
