@@ -39,11 +39,6 @@ object GatewayStub {
     /** The answer for a missing, expired or foreign token. */
     fun unauthorized() = StubReply.json(JSONObject().put("error", "session_expired"), 401)
 
-    /** Lets a token lapse now, as if its lifetime had passed. */
-    fun expire(token: String) {
-        tokens.computeIfPresent(token) { _, (issuer, _) -> issuer to 0L }
-    }
-
     private fun session(request: StubRequest): StubReply {
         if (request.method != "POST" || request.json().optString("install_id").isBlank()) return bad()
         val token = UUID.randomUUID().toString()

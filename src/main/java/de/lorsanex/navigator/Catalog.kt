@@ -31,6 +31,8 @@ internal fun JSONObject.phrase(key: String, lang: String): String {
     return field.optString(lang).ifBlank { field.optString("de") }
 }
 
+// The JVM name keeps this form apart from the extension, which compiles to the same signature.
+@JvmName("phraseOf")
 internal fun phrase(obj: JSONObject, key: String, lang: String) = obj.phrase(key, lang)
 
 /**
@@ -39,6 +41,7 @@ internal fun phrase(obj: JSONObject, key: String, lang: String) = obj.phrase(key
 internal fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
+@JvmName("objectsOf")
 internal fun objects(array: JSONArray?) = array.objects()
 
 /**
@@ -47,6 +50,7 @@ internal fun objects(array: JSONArray?) = array.objects()
 internal fun JSONArray?.values(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { optString(it) }
 
+@JvmName("valuesOf")
 internal fun values(array: JSONArray?) = array.values()
 
 internal fun readAsset(context: Context, name: String): String =

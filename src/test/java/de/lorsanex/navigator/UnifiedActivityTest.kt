@@ -64,18 +64,9 @@ class UnifiedActivityTest {
         back()
         back()
 
-        // The navigator page lists the categories; a category lists situations that open too.
-        compose.onNode(hasTestTag("unified.module.navigator")).tap()
-        val category = catalog.categories.first { it.getString("id") != "municipality" }
-        tap(category.phrase("title", "en"))
-        shows(category.phrase("question", "en"))
-        val situation = values(category.optJSONArray("topicIds")).mapNotNull(catalog::situation)
-            .first { catalog.module(it.optString("destination")) == null }
-        tap(situation.phrase("title", "en"))
-        back(); back()
         tap(t("emergency"))
         shows("112")
-        back(); back()
+        back()
 
         // Tasks: the saved topic opens from its details row; a typed task is added, ticked and removed.
         tap(t("tasks"))
@@ -125,15 +116,25 @@ class UnifiedActivityTest {
         assertEquals("https://example.org/a", webUrl.value)
     }
 
-    @Test fun changedTasksAreStoredAndReadBackOnTheNextStart() {
+    @Test fun storedTasksComeBackOnTheNextStartAndOpenTheirRoute() {
+        val catalog = NativeUi.catalog
         chooseEnglish()
-        val tasks = mutableStateOf<List<SavedTask>>(emptyList())
-        lorsaNexAndroidChangeTasks(prefs, tasks, listOf(SavedTask("1", "Wohngeld", "topic/x", true), SavedTask("2", "Call", null, false)))
+        lorsaNexAndroidChangeTasks(prefs, mutableStateOf(emptyList()), listOf(SavedTask("1", "Browse", "navigator", true), SavedTask("2", "Call", null, false)))
         compose.activityRule.scenario.recreate()
         compose.waitForIdle()
         tap(t("tasks"))
-        shows("Wohngeld"); shows("Call")
-        // Only the task with a route offers its details row.
+        shows("Browse"); shows("Call")
+        // Only the task with a route offers its details row; it opens the navigator page, whose
+        // categories list situations that open too.
         assertEquals(1, compose.onAllNodesWithText(t("details")).fetchSemanticsNodes().size)
+        tap(t("details"))
+        val category = catalog.categories.first { it.getString("id") != "municipality" }
+        tap(category.phrase("title", "en"))
+        shows(category.phrase("question", "en"))
+        val situation = values(category.optJSONArray("topicIds")).mapNotNull(catalog::situation)
+            .first { catalog.module(it.optString("destination")) == null }
+        tap(situation.phrase("title", "en"))
+        back(); back(); back()
+        shows("Browse")
     }
 }
