@@ -2,7 +2,7 @@
  * Stand-in for the directory services behind the sealed gateway: the practice search
  * (/medzen/v1/search), the help-place search (/helpzen/v1/search), the occupation catalog
  * (/jobzen/v1/catalog/occupations), the job search (/jobzen/v1/search) and an offer's details
- * (/jobzen/v1/jobs/<refnr>, keyed with a trailing "/" as a prefix). Every answer is computed from
+ * (/jobzen/v1/jobs/<refnr>, one key per offer of the data file). Every answer is computed from
  * the request and the small data files stubs/data/directory.json and stubs/data/jobs.tsv:
  * distances from the request's coordinates or postcode, filters by category, query, postcode,
  * level, German level and employment form, and pages by an offset cursor.
@@ -29,8 +29,7 @@ object DirectoryStub {
         "$host /helpzen/v1/search" to ::helpPlaces,
         "$host /jobzen/v1/catalog/occupations" to ::occupations,
         "$host /jobzen/v1/search" to ::jobs,
-        "$host /jobzen/v1/jobs/" to ::job,
-    )
+    ) + offers().associate { "$host /jobzen/v1/jobs/${it.getString("refnr")}" to ::job }
 
     private fun data() = JSONObject(File("stubs/data/directory.json").readText())
 
@@ -129,8 +128,6 @@ object DirectoryStub {
 
     private fun job(request: StubRequest): StubReply {
         val id = request.path.substringAfterLast('/')
-        val offer = offers().firstOrNull { it.getString("refnr") == id }
-            ?: return StubReply.json(JSONObject().put("error", "not_found"), 404)
-        return StubReply.json(offer)
+        return StubReply.json(offers().first { it.getString("refnr") == id })
     }
 }

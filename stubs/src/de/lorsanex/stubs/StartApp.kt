@@ -16,7 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.lorsanex.navigator.MainActivity
@@ -45,13 +46,14 @@ class StartApp {
         ActivityScenario.launch<ComponentActivity>(intent).use {
             compose.waitForIdle()
             val texts = mutableListOf<String>()
-            collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), texts)
+            // A dialog is a root of its own, drawn above the screen.
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collect(it, texts) }
             println("== ${activity.simpleName}: first screen ==")
             texts.distinct().forEach { println("  $it") }
             val png = File("target/screens/${activity.simpleName}.png")
             runCatching {
                 png.parentFile.mkdirs()
-                png.outputStream().use { out -> compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out) }
+                png.outputStream().use { out -> compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out) }
             }.onSuccess { println("  screenshot: ${png.path}") }.onFailure { println("  no screenshot: ${it.message}") }
         }
     }

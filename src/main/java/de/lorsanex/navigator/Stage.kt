@@ -204,7 +204,7 @@ fun LorsaNexApp(
                     preferences.city = city
                     preferences.postcode = postcode
                     preferences.onboardingComplete = true
-                    stage = Stage.Main
+                    go(route)
                 }, Modifier.fillMaxWidth()) { Text(tr("Продолжить")) }
             }
             Stage.Emergency -> Page {

@@ -7,11 +7,13 @@ package de.lorsanex.navigator
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,7 +45,8 @@ class UnifiedActivityTest {
     private fun back() = compose.onAllNodes(hasText(t("back")) and hasClickAction()).onLast().tap()
     private fun shows(text: String) = compose.onAllNodesWithText(text).onFirst().assertExists()
 
-    private fun chooseEnglish() = tap(NativeUi.catalog.languages.first { it.getString("code") == "en" }.getString("name"))
+    private fun chooseEnglish() = compose.onNode(hasAnyAncestor(isDialog()) and hasClickAction() and
+        hasText(NativeUi.catalog.languages.first { it.getString("code") == "en" }.getString("name"))).tap()
 
     @Test fun newUserWalksThroughTheUnifiedApp() {
         val catalog = NativeUi.catalog
@@ -62,10 +65,6 @@ class UnifiedActivityTest {
         tap(topic.optString("sourceName").ifBlank { t("sources") })
         shows(t("externalBrowser"))
         back()
-        back()
-
-        tap(t("emergency"))
-        shows("112")
         back()
 
         // Tasks: the saved topic opens from its details row; a typed task is added, ticked and removed.
@@ -125,7 +124,7 @@ class UnifiedActivityTest {
         tap(t("tasks"))
         shows("Browse"); shows("Call")
         // Only the task with a route offers its details row; it opens the navigator page, whose
-        // categories list situations that open too.
+        // categories list situations that open too, and its emergency row.
         assertEquals(1, compose.onAllNodesWithText(t("details")).fetchSemanticsNodes().size)
         tap(t("details"))
         val category = catalog.categories.first { it.getString("id") != "municipality" }
@@ -134,7 +133,8 @@ class UnifiedActivityTest {
         val situation = values(category.optJSONArray("topicIds")).mapNotNull(catalog::situation)
             .first { catalog.module(it.optString("destination")) == null }
         tap(situation.phrase("title", "en"))
-        back(); back(); back()
+        back(); back()
+        tap(t("emergency")); shows("112"); back(); back()
         shows("Browse")
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Tests the "doc" and "life" modules through UnifiedMedia with the stand-in services running (the
- * camera is a result registry that writes a test JPEG to the FileProvider uri): a German letter
+ * camera is a result registry that writes a test JPEG to the FileProvider uri's file): a German letter
  * with a photographed page is translated and then explained, an empty letter and an unclear
  * language show their messages, a photo is sorted into a bin under the place's rule, a refused
  * classification shows its message; and wasteRule's postcode lookup.
@@ -21,10 +21,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import de.lorsanex.stubs.StubReply
 import de.lorsanex.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
@@ -43,6 +45,8 @@ class UnifiedMediaTest {
     @Before fun start() {
         StubServer.start()
         NativeUi.catalog = NativeCatalog.load(compose.activity)
+        // FileProvider keeps each authority's roots in a static map, and every test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun reset() { StubServer.override = null }
@@ -60,7 +64,7 @@ class UnifiedMediaTest {
         val camera = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    compose.activity.contentResolver.openOutputStream(input as Uri)!!.use { it.write(jpeg) }
+                    File(compose.activity.cacheDir, "captures/${(input as Uri).lastPathSegment}").writeBytes(jpeg)
                     dispatchResult(requestCode, true)
                 }
             }
