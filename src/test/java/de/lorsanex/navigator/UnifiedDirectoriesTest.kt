@@ -88,7 +88,7 @@ class UnifiedDirectoriesTest {
         await("Logistik Agger")
         click("Zurück")
         click("Alle Stellenangebote")
-        await("Weitere laden")
+        runCatching { await("Weitere laden") }.onFailure { println("DEBUG km=" + count(" km") + " load=" + count("Wird geladen") + " fail=" + count("Suche ist") + " none=" + count("Nichts") + " h=" + compose.activity.resources.configuration.screenHeightDp) ; throw it }
         assertEquals(30, count(" km"))
         click("Weitere laden")
         compose.waitUntil(10_000) { count(" km") == 34 }

@@ -19,6 +19,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
@@ -87,8 +90,8 @@ class UnifiedMediaTest {
         waitFor("Appointment", substring = true)
         compose.onNodeWithText("Office", substring = true).assertExists()
         compose.onNodeWithText("[2: 16×16]", substring = true).assertExists()
-        compose.onNodeWithText(t("explain")).performClick()
-        waitFor("• 15.03.2026")
+        compose.onNodeWithText(t("explain")).performScrollTo().performClick()
+        runCatching { waitFor("• 15.03.2026") }.onFailure { compose.onRoot().printToLog("A6DEBUG"); throw it }
         compose.onNodeWithText("• 120,50 €").assertExists()
     }
 
