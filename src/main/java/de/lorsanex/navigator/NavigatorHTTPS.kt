@@ -1,5 +1,6 @@
 /*
- * Sends a JSON POST to the session or assist endpoint and suspends until a size-limited response
+ * Sends a JSON POST to the session or assist endpoint (under the lorsanex.assistant.url setting)
+ * and suspends until a size-limited response
  * arrives. The blocking HttpURLConnection work runs on its own daemon thread. That thread resumes
  * the cancellable continuation with the status, the body text and the Retry-After seconds, or with
  * the error it caught. An AtomicReference shares the live connection between the thread and the
