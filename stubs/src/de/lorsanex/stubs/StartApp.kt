@@ -9,15 +9,13 @@ package de.lorsanex.stubs
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.lorsanex.navigator.MainActivity
@@ -43,7 +41,7 @@ class StartApp {
     private fun show(activity: Class<out ComponentActivity>) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), activity)
             .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        ActivityScenario.launch<ComponentActivity>(intent).use {
+        ActivityScenario.launch<ComponentActivity>(intent).use { scenario ->
             compose.waitForIdle()
             val texts = mutableListOf<String>()
             // A dialog is a root of its own, drawn above the screen.
@@ -51,10 +49,15 @@ class StartApp {
             println("== ${activity.simpleName}: first screen ==")
             texts.distinct().forEach { println("  $it") }
             val png = File("target/screens/${activity.simpleName}.png")
-            runCatching {
-                png.parentFile.mkdirs()
-                png.outputStream().use { out -> compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out) }
-            }.onSuccess { println("  screenshot: ${png.path}") }.onFailure { println("  no screenshot: ${it.message}") }
+            scenario.onActivity { screen ->
+                runCatching {
+                    val view = screen.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    png.parentFile.mkdirs()
+                    png.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                }.onSuccess { println("  screenshot: ${png.path}") }.onFailure { println("  no screenshot: ${it.message}") }
+            }
         }
     }
 

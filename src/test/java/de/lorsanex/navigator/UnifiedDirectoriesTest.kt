@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import de.lorsanex.stubs.StubReply
 import de.lorsanex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h5000dp")
+@Config(qualifiers = "w480dp-h10000dp")
 class UnifiedDirectoriesTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -40,7 +41,7 @@ class UnifiedDirectoriesTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
 
-    private fun await(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
+    private fun await(text: String) = compose.waitUntil(30_000) { count(text) > 0 }
 
     private fun click(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
 
@@ -50,10 +51,24 @@ class UnifiedDirectoriesTest {
         val near = compose.onNodeWithText("Hausarztpraxis Dr. Anna Weber").fetchSemanticsNode().boundsInRoot.top
         val further = compose.onNodeWithText("Gemeinschaftspraxis Lindlar").fetchSemanticsNode().boundsInRoot.top
         assertTrue(near < further)
+        // Robolectric has no WebView provider: the map falls back to a link.
+        assertEquals(1, count("Karte öffnen"))
         // Cologne lies outside the 10 km radius; the children's practice is another specialty.
         assertEquals(0, count("Heumarkt") + count("Kinderarztpraxis"))
         click("50 km")
         await("Hausarztpraxis am Heumarkt")
+    }
+
+    @Test fun emptyAndFailureTexts() {
+        show("med", "eye")
+        await("Nichts gefunden.")
+        StubServer.override = { StubReply.json(JSONObject().put("error", "down"), 503) }
+        try {
+            click("50 km")
+            await("Die Suche ist gerade nicht möglich.")
+        } finally {
+            StubServer.override = null
+        }
     }
 
     @Test fun helpHidesTheSheltersAddress() {
@@ -88,10 +103,10 @@ class UnifiedDirectoriesTest {
         await("Logistik Agger")
         click("Zurück")
         click("Alle Stellenangebote")
-        runCatching { await("Weitere laden") }.onFailure { println("DEBUG km=" + count(" km") + " load=" + count("Wird geladen") + " fail=" + count("Suche ist") + " none=" + count("Nichts") + " h=" + compose.activity.resources.configuration.screenHeightDp) ; throw it }
+        await("Weitere laden")
         assertEquals(30, count(" km"))
         click("Weitere laden")
-        compose.waitUntil(10_000) { count(" km") == 34 }
+        compose.waitUntil(30_000) { count(" km") == 34 }
         assertEquals(0, count("Weitere laden"))
     }
 

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
@@ -91,7 +89,7 @@ class UnifiedMediaTest {
         compose.onNodeWithText("Office", substring = true).assertExists()
         compose.onNodeWithText("[2: 16×16]", substring = true).assertExists()
         compose.onNodeWithText(t("explain")).performScrollTo().performClick()
-        runCatching { waitFor("• 15.03.2026") }.onFailure { compose.onRoot().printToLog("A6DEBUG"); throw it }
+        waitFor("• 15.03.2026")
         compose.onNodeWithText("• 120,50 €").assertExists()
     }
 
