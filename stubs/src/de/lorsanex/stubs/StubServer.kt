@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.Executors
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -47,6 +48,8 @@ object StubServer {
         keys = hpke.generatePrivateKey()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
+        // One thread per exchange: a client that stops mid-request must not hold up the others.
+        http.executor = Executors.newCachedThreadPool { runnable -> Thread(runnable, "stub-server").apply { isDaemon = true } }
         http.start()
         val base = "http://127.0.0.1:${http.address.port}"
         System.setProperty("lorsanex.gateway.url", "$base/secure/v1")

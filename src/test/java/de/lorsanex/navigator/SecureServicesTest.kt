@@ -21,7 +21,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SecureServicesTest {
     private fun failure(block: suspend () -> Unit): String = try {
         runBlocking { block() }
