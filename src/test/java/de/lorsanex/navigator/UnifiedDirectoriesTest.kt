@@ -7,6 +7,7 @@ package de.lorsanex.navigator
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import de.lorsanex.stubs.StubReply
 import de.lorsanex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h10000dp")
 class UnifiedDirectoriesTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    // A standard test dispatcher resumes effects on the test's main thread, as the app's does, not on OkHttp's thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val engelskirchen = NativePlace("51766", "Engelskirchen", "Oberbergischer Kreis", 50.9878, 7.4163)
 
