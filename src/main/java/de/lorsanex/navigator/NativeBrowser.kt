@@ -129,6 +129,9 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
         runCatching { WebView.getCurrentWebViewPackage() != null }.getOrDefault(false)
     }
 
+    BackHandler {
+        if (webView?.canGoBack() == true) webView?.goBack() else close()
+    }
     if (!systemWebViewPresent) {
         Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NativePill(L("back"), symbol = "back") { close() }
@@ -141,9 +144,6 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
         return
     }
 
-    BackHandler {
-        if (webView?.canGoBack() == true) webView?.goBack() else close()
-    }
     // Any key change cancels a running pass and starts a new one, so each finished page is
     // translated automatically while manual is true.
     LaunchedEffect(webView, editablePageVersion, requestedVersion, lang, manual) {

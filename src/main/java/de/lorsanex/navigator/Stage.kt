@@ -91,7 +91,7 @@ fun LorsaNexApp(
     var language by remember { mutableStateOf(screenshotLanguage ?: preferences.language) }
     val tr = remember(language) { UiText.load(context, language) }
     val catalog = remember(language) { GuidedCatalog.load(context, language) }
-    val client = remember { NavigatorAIClient(preferences.aiInstallId) }
+    var client by remember { mutableStateOf(NavigatorAIClient(preferences.aiInstallId)) }
     // German phrases are read aloud in German whatever the interface language is.
     val speaker = remember { LorsaNexSpeaker(context).apply { setLanguage("de") } }
     DisposableEffect(speaker) { onDispose { speaker.close() } }
@@ -272,6 +272,9 @@ fun LorsaNexApp(
                             }, Modifier.fillMaxWidth()) { Text(tr("Экспортировать данные")) }
                             OutlinedButton({
                                 preferences.clearAll()
+                                // A new client opens its session with the new install id.
+                                client = NavigatorAIClient(preferences.aiInstallId)
+                                language = preferences.language
                                 city = ""
                                 postcode = ""
                                 route = emptyList()

@@ -1,9 +1,9 @@
 /*
  * Tests the guided navigator: a new user's walk through MainActivity (language, place, a route and
  * back, documents and done actions kept over a restart, the German phrase, the local action, the
- * assistant against the stand-in, the directory, export and erase), then the rules it rests on:
- * NavigatorAIClient and NavigatorAIContract, GuidedCatalog.parse, NrwDirectory look-ups and
- * PilotLocation.
+ * assistant against the stand-in, the directory, export, and erase with a new assistant session),
+ * then the rules it rests on: NavigatorAIClient and NavigatorAIContract, GuidedCatalog.parse,
+ * NrwDirectory look-ups and PilotLocation.
  */
 package de.lorsanex.navigator
 
@@ -129,10 +129,23 @@ class MainActivityTest {
             val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("Köln", JSONObject(sent.getStringExtra(Intent.EXTRA_TEXT)!!).getString("city"))
         }
+        val erasedId = LorsaNexPreferences(context).aiInstallId
         tap("Erase all data")
-        shows("Choose a language")
+        shows("Выберите язык")
         assertTrue(LorsaNexPreferences(context).savedRoute.isEmpty())
         assertEquals(false, LorsaNexPreferences(context).onboardingComplete)
+        // The next question opens a new session with the new install id.
+        val sessions = java.util.concurrent.CopyOnWriteArrayList<String>()
+        StubServer.override = { if (it.path.endsWith("session")) sessions += it.json().getString("install_id"); null }
+        tap("English")
+        tap("Continue")
+        tap("Ask the AI")
+        compose.onNodeWithTag("navigator_ai_text").performTextInput("letter")
+        compose.onNodeWithTag("navigator_ai_send").tap()
+        waitFor("navigator_ai_suggestion")
+        StubServer.override = null
+        assertEquals(listOf(LorsaNexPreferences(context).aiInstallId), sessions.toList())
+        assertTrue(erasedId != sessions.single())
     }
 
     /** Answers each post with the next scripted reply (or throws it) and records path and token. */

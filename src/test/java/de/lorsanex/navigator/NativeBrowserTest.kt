@@ -1,7 +1,8 @@
 /*
  * Tests the in-app browser. Without a system WebView (Robolectric has none), TV hands the address
- * to a phone through the QR code dialog. With a WebView provider set, a loaded page's collected
- * texts go to the translation service (the stand-in) and come back to the page in their order.
+ * to a phone through the QR code dialog and system back closes the page. With a WebView provider
+ * set, a loaded page's collected texts go to the translation service (the stand-in) and come back
+ * to the page in their order.
  */
 package de.lorsanex.navigator
 
@@ -18,6 +19,7 @@ import de.lorsanex.stubs.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +34,16 @@ class NativeBrowserTest {
     @Test fun tvHandsTheAddressToAPhoneAsQrCode() {
         NativeUi.catalog = NativeCatalog.load(compose.activity)
         val url = "https://www.engelskirchen.de/rathaus"
-        compose.setContent { CompositionLocalProvider(LocalNativeTv provides true) { NativeBrowser(url, "en") {} } }
+        var closed = false
+        compose.setContent { CompositionLocalProvider(LocalNativeTv provides true) { NativeBrowser(url, "en") { closed = true } } }
         compose.onNodeWithText("Open in browser").assertDoesNotExist()
         compose.onNodeWithText("Share").performClick()
         compose.onNodeWithText(url).assertExists()
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText(url).assertDoesNotExist()
+        // System back closes the page rather than the activity.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(closed && !compose.activity.isFinishing)
     }
 
     @Test fun pageTextsAreTranslatedInOrder() {
