@@ -13,6 +13,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -153,8 +154,8 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
         if (pageUrl == null) return@LaunchedEffect
         busy = true
         failure = ""
+        var updated = 0
         try {
-            var updated = 0
             // The script skips nodes it already tracks and returns at most 36 new ones per call.
             // Four rounds 850 ms apart can therefore cover up to 144 nodes, including text added
             // after load, within the page-side cap of 300.
@@ -191,9 +192,9 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
-            // Once some text has been translated, errors stay silent and the partial result stays.
-            // Otherwise the page-side state is removed and a message is shown.
-            if (!showOriginal) {
+            // Once this pass has translated some text, errors stay silent and the partial result
+            // stays. Otherwise the page-side state is removed and a message is shown.
+            if (updated == 0) {
                 page.evaluateJavascript("window.__ozPageTranslate?.restore()", null)
                 failure = L("translatePageFailed")
             }
@@ -266,9 +267,13 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
                             }
                         }
 
-                        // Returning true reports the crash as handled, and the user only sees a
-                        // message.
+                        // Returning true reports the crash as handled: the dead view is dropped
+                        // from state (which ends a running pass) and from the page, then destroyed,
+                        // and the user sees a message.
                         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                            webView = null
+                            (view.parent as? ViewGroup)?.removeView(view)
+                            view.destroy()
                             failure = L("noSource")
                             return true
                         }

@@ -10,6 +10,7 @@
 package de.lorsanex.navigator
 
 import java.io.ByteArrayOutputStream
+import java.security.GeneralSecurityException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,8 +58,10 @@ object SealedEnvelope {
             val plain = try {
                 cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
                 // Decrypts everything after the nonce, and doFinal throws if the 128-bit tag does
-                // not verify.
+                // not verify, which is reported as invalid_response.
                 cipher.doFinal(response, responseNonceSize, response.size - responseNonceSize)
+            } catch (_: GeneralSecurityException) {
+                invalid()
             } finally {
                 // The derived key and nonce are wiped whether decryption succeeds or throws.
                 key.fill(0)

@@ -2,13 +2,15 @@
  * Tests the in-app browser. Without a system WebView (Robolectric has none), TV hands the address
  * to a phone through the QR code dialog and system back closes the page. With a WebView provider
  * set, a loaded page's collected texts go to the translation service (the stand-in) and come back
- * to the page in their order.
+ * to the page in their order; when the page's render process is gone, a running pass ends and back
+ * closes the page.
  */
 package de.lorsanex.navigator
 
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
@@ -67,6 +69,34 @@ class NativeBrowserTest {
             val applied = JSONArray(page.lastEvaluatedJavascript.removePrefix(apply).substringBefore(") ||"))
             assertEquals(listOf(1 to "Help for Children", 2 to "Application"),
                 (0 until applied.length()).map { applied.getJSONObject(it).let { value -> value.getInt("id") to value.getString("value") } })
+        } finally {
+            ShadowWebView.setCurrentWebViewPackage(null)
+        }
+    }
+
+    @Test fun aCrashedPageEndsThePassAndBackCloses() {
+        NativeUi.catalog = NativeCatalog.load(compose.activity)
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
+        try {
+            var closed = false
+            compose.setContent { NativeBrowser("https://www.engelskirchen.de/rathaus", "en") { closed = true } }
+            compose.waitForIdle()
+            val view = findWebView(compose.activity.window.decorView)!!
+            val page = shadowOf(view)
+            page.webViewClient.onPageFinished(view, view.url!!)
+            page.setCanGoBack(true)
+            compose.waitForIdle()
+            // The extraction script never answers: the render process is gone.
+            compose.onNodeWithText("Translating the page…").assertExists()
+            compose.runOnUiThread { page.webViewClient.onRenderProcessGone(view, object : RenderProcessGoneDetail() {
+                override fun didCrash() = true
+                override fun rendererPriorityAtExit() = 0
+            }) }
+            compose.waitForIdle()
+            compose.onNodeWithText("Translating the page…").assertDoesNotExist()
+            compose.onNodeWithText("Could not load the page.").assertExists()
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            assertTrue(closed)
         } finally {
             ShadowWebView.setCurrentWebViewPackage(null)
         }

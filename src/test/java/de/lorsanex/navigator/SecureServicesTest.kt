@@ -135,8 +135,8 @@ class SecureServicesTest {
         val sealed = connection.inputStream.use { it.readBytes() }
         assertEquals("""{"translations":["Help"]}""", request.open(sealed).body.decodeToString())
         val tampered = sealed.copyOf().also { it[it.size - 1] = (it.last().toInt() xor 1).toByte() }
-        // The tag check fails (SecureServices.send reports any such failure as invalid_response).
-        assertEquals(true, runCatching { request.open(tampered) }.isFailure)
+        // The tag check fails and is reported as invalid_response.
+        assertEquals("invalid_response", failure { request.open(tampered) })
         assertEquals("invalid_response", failure { request.open(ByteArray(47)) })
     }
 
