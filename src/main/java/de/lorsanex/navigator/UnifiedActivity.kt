@@ -167,7 +167,7 @@ class UnifiedActivity : ComponentActivity() {
     // The device language is used only if the catalog knows it. For example, a device set to "fr"
     // with no "fr" entry falls back to "de".
     val systemLanguage = Locale.getDefault().language.takeIf { catalog.language(it) != null } ?: "de"
-    val languageState = rememberSaveable { lorsaNexAndroidLambda3Part0(preview, prefs, systemLanguage, catalog) }
+    val languageState = rememberSaveable { lorsaNexAndroidInitialLanguage(preview, prefs, systemLanguage, catalog) }
     val language by languageState
     val largeState = rememberSaveable { mutableStateOf(prefs.getBoolean("unified_large_text", false)) }
     val largeText by largeState
@@ -230,7 +230,7 @@ class UnifiedActivity : ComponentActivity() {
         LocalLayoutDirection provides if (language == "ar") LayoutDirection.Rtl else LayoutDirection.Ltr,
         LocalDensity provides Density(baseDensity.density, baseDensity.fontScale * if (largeText) 2f else if (tv) 1.12f else 1f)
     ) {
-        lorsaNexAndroidLambda28(languageState, catalog, dialogState, prefs, locations, webUrlState, tv, route, routesState, largeState, title, placeState, tasksState, context)
+        lorsaNexAndroidContent(languageState, catalog, dialogState, prefs, locations, webUrlState, tv, route, routesState, largeState, title, placeState, tasksState, context)
     }
 }
 
@@ -240,20 +240,20 @@ class UnifiedActivity : ComponentActivity() {
  * on them to change the route stack, the chosen place, the web URL and the saved task list. Task
  * and place changes are written to preferences at the same moment as the state. The composable at
  * the end shows NativeAppStatus for the current language and passes every holder on to
- * lorsaNexAndroidLambda28_0.
+ * lorsaNexAndroidMainScreen.
  */
 /**
  * Each read/write pair below gets or sets one MutableState holder, and a write makes composables
  * that read that holder recompose.
  */
-private fun lorsaNexAndroidLambda4(languageDelegate: MutableState<String>): String = languageDelegate.value
+private fun lorsaNexAndroidLanguage(languageDelegate: MutableState<String>): String = languageDelegate.value
 
-private fun lorsaNexAndroidLambda5(languageDelegate: MutableState<String>, value: String) {
+private fun lorsaNexAndroidWriteLanguage(languageDelegate: MutableState<String>, value: String) {
     languageDelegate.value = value
 }
 
 // Initial language: the preview language, else a saved language the catalog knows, else the system language.
-private fun lorsaNexAndroidLambda3Part0(
+private fun lorsaNexAndroidInitialLanguage(
     preview: String?,
     preferences: SharedPreferences,
     systemLanguage: String,
@@ -267,41 +267,41 @@ private fun lorsaNexAndroidLambda3Part0(
             ?: systemLanguage
     )
 
-private fun lorsaNexAndroidLambda7(largeDelegate: MutableState<Boolean>): Boolean = largeDelegate.value
+private fun lorsaNexAndroidLargeText(largeDelegate: MutableState<Boolean>): Boolean = largeDelegate.value
 
-private fun lorsaNexAndroidLambda8(largeDelegate: MutableState<Boolean>, value: Boolean) {
+private fun lorsaNexAndroidWriteLargeText(largeDelegate: MutableState<Boolean>, value: Boolean) {
     largeDelegate.value = value
 }
 
-private fun lorsaNexAndroidLambda10(placeDelegate: MutableState<NativePlace?>): NativePlace? = placeDelegate.value
+private fun lorsaNexAndroidPlace(placeDelegate: MutableState<NativePlace?>): NativePlace? = placeDelegate.value
 
-private fun lorsaNexAndroidLambda11(placeDelegate: MutableState<NativePlace?>, value: NativePlace?) {
+private fun lorsaNexAndroidWritePlace(placeDelegate: MutableState<NativePlace?>, value: NativePlace?) {
     placeDelegate.value = value
 }
 
-private fun lorsaNexAndroidLambda13(routesDelegate: MutableState<ArrayList<String>>): ArrayList<String> =
+private fun lorsaNexAndroidRoutes(routesDelegate: MutableState<ArrayList<String>>): ArrayList<String> =
     routesDelegate.value
 
-private fun lorsaNexAndroidLambda14(routesDelegate: MutableState<ArrayList<String>>, value: ArrayList<String>) {
+private fun lorsaNexAndroidWriteRoutes(routesDelegate: MutableState<ArrayList<String>>, value: ArrayList<String>) {
     routesDelegate.value = value
 }
 
-private fun lorsaNexAndroidLambda16(dialogDelegate: MutableState<String>): String = dialogDelegate.value
+private fun lorsaNexAndroidDialog(dialogDelegate: MutableState<String>): String = dialogDelegate.value
 
-private fun lorsaNexAndroidLambda17(dialogDelegate: MutableState<String>, value: String) {
+private fun lorsaNexAndroidWriteDialog(dialogDelegate: MutableState<String>, value: String) {
     dialogDelegate.value = value
 }
 
-private fun lorsaNexAndroidLambda19(webUrlDelegate: MutableState<String?>): String? = webUrlDelegate.value
+private fun lorsaNexAndroidWebUrl(webUrlDelegate: MutableState<String?>): String? = webUrlDelegate.value
 
-private fun lorsaNexAndroidLambda20(webUrlDelegate: MutableState<String?>, value: String?) {
+private fun lorsaNexAndroidWriteWebUrl(webUrlDelegate: MutableState<String?>, value: String?) {
     webUrlDelegate.value = value
 }
 
-private fun lorsaNexAndroidLambda22(tasksDelegate: MutableState<List<SavedTask>>): List<SavedTask> =
+private fun lorsaNexAndroidTasks(tasksDelegate: MutableState<List<SavedTask>>): List<SavedTask> =
     tasksDelegate.value
 
-private fun lorsaNexAndroidLambda23(tasksDelegate: MutableState<List<SavedTask>>, value: List<SavedTask>) {
+private fun lorsaNexAndroidWriteTasks(tasksDelegate: MutableState<List<SavedTask>>, value: List<SavedTask>) {
     tasksDelegate.value = value
 }
 
@@ -314,7 +314,7 @@ internal fun lorsaNexAndroidChangeTasks(
     tasksDelegate: MutableState<List<SavedTask>>,
     updated: List<SavedTask>,
 ) {
-    lorsaNexAndroidLambda23(tasksDelegate, updated)
+    lorsaNexAndroidWriteTasks(tasksDelegate, updated)
     // Each task becomes one entry via encode, so two tasks give a JSON array of two entries under
     // "unified_tasks"; apply writes without blocking the caller.
     val data = JSONArray(updated.map { task -> task.encode() }).toString()
@@ -331,13 +331,13 @@ internal fun lorsaNexAndroidSetPlace(
     dialogDelegate: MutableState<String>,
     value: NativePlace,
 ) {
-    lorsaNexAndroidLambda11(placeDelegate, value)
+    lorsaNexAndroidWritePlace(placeDelegate, value)
     preferences.edit()
         .putString("unified_place", value.toJson().toString())
         .putString("city", value.municipality)
         .putString("postcode", value.plz)
         .apply()
-    lorsaNexAndroidLambda17(dialogDelegate, "")
+    lorsaNexAndroidWriteDialog(dialogDelegate, "")
 }
 
 // Pushes a route unless it is already on top of the stack.
@@ -345,18 +345,18 @@ internal fun lorsaNexAndroidOpen(routesDelegate: MutableState<ArrayList<String>>
     // last() throws on an empty list, so the stack must never be empty, which lorsaNexAndroidBack
     // preserves. For example, ["home"] plus "home" stays unchanged, while ["home"] plus "map"
     // becomes ["home","map"].
-    if (route != lorsaNexAndroidLambda13(routesDelegate).last()) {
+    if (route != lorsaNexAndroidRoutes(routesDelegate).last()) {
         // A new ArrayList is built instead of appending in place, because changing the same list
         // object would not write the state and would not trigger recomposition.
-        lorsaNexAndroidLambda14(routesDelegate, ArrayList(lorsaNexAndroidLambda13(routesDelegate) + route))
+        lorsaNexAndroidWriteRoutes(routesDelegate, ArrayList(lorsaNexAndroidRoutes(routesDelegate) + route))
     }
 }
 
 // Pops the top route, keeping at least one on the stack.
 internal fun lorsaNexAndroidBack(routesDelegate: MutableState<ArrayList<String>>) {
     // For example, ["home","map"] becomes ["home"], but ["home"] stays as it is.
-    if (lorsaNexAndroidLambda13(routesDelegate).size > 1) {
-        lorsaNexAndroidLambda14(routesDelegate, ArrayList(lorsaNexAndroidLambda13(routesDelegate).dropLast(1)))
+    if (lorsaNexAndroidRoutes(routesDelegate).size > 1) {
+        lorsaNexAndroidWriteRoutes(routesDelegate, ArrayList(lorsaNexAndroidRoutes(routesDelegate).dropLast(1)))
     }
 }
 
@@ -366,7 +366,7 @@ internal fun lorsaNexAndroidBack(routesDelegate: MutableState<ArrayList<String>>
  */
 internal fun lorsaNexAndroidOpenUrl(webUrlDelegate: MutableState<String?>, value: String) {
     if (safePublicUrl(value) != null) {
-        lorsaNexAndroidLambda20(webUrlDelegate, value)
+        lorsaNexAndroidWriteWebUrl(webUrlDelegate, value)
     }
 }
 
@@ -379,18 +379,18 @@ private fun lorsaNexAndroidAdd(
 ) {
     // Tasks without a route are always added, so equal titles can repeat; only the route is
     // checked for duplicates.
-    if (route != null && lorsaNexAndroidLambda22(tasksDelegate).any { task -> task.route == route }) return
+    if (route != null && lorsaNexAndroidTasks(tasksDelegate).any { task -> task.route == route }) return
     // The new task gets a random UUID string as its id and false as its last argument, and it is
     // appended after the existing tasks.
     lorsaNexAndroidChangeTasks(
         preferences,
         tasksDelegate,
-        lorsaNexAndroidLambda22(tasksDelegate) + SavedTask(UUID.randomUUID().toString(), title, route, false),
+        lorsaNexAndroidTasks(tasksDelegate) + SavedTask(UUID.randomUUID().toString(), title, route, false),
     )
 }
 
 @Composable
-internal fun lorsaNexAndroidLambda28(
+internal fun lorsaNexAndroidContent(
     languageDelegate: MutableState<String>,
     catalog: NativeCatalog,
     dialogDelegate: MutableState<String>,
@@ -408,8 +408,8 @@ internal fun lorsaNexAndroidLambda28(
 ) {
     // Reading the language here makes this composable recompose whenever the language holder
     // changes.
-    NativeAppStatus(lorsaNexAndroidLambda4(languageDelegate)) {
-        lorsaNexAndroidLambda28_0(
+    NativeAppStatus(lorsaNexAndroidLanguage(languageDelegate)) {
+        lorsaNexAndroidMainScreen(
             catalog,
             dialogDelegate,
             languageDelegate,
@@ -439,7 +439,7 @@ internal fun lorsaNexAndroidLambda28(
 // Main screen: tabs on top for TV, the active page, tabs at the bottom otherwise,
 // followed by the web, language and place dialogs when they are open.
 @Composable
-private fun lorsaNexAndroidLambda28_0(
+private fun lorsaNexAndroidMainScreen(
     catalog: NativeCatalog,
     dialogState: MutableState<String>,
     languageState: MutableState<String>,
@@ -464,9 +464,9 @@ private fun lorsaNexAndroidLambda28_0(
         // so every link they raise goes through lorsaNexAndroidOpenUrl with the same webUrlState.
         val openLink: (String) -> Unit = { url -> lorsaNexAndroidOpenUrl(webUrlState, url) }
         // On TV the tabs sit above the content; choosing a tab passes a fresh list holding only
-        // that tab's id to lorsaNexAndroidLambda14 along with routesState.
+        // that tab's id to lorsaNexAndroidWriteRoutes along with routesState.
         if (tv) {
-            NativeTabs(active, lorsaNexAndroidLambda4(languageState), true, { lorsaNexAndroidLambda14(routesState, arrayListOf(it)) })
+            NativeTabs(active, lorsaNexAndroidLanguage(languageState), true, { lorsaNexAndroidWriteRoutes(routesState, arrayListOf(it)) })
         }
         // weight(1f) gives this box all the height the tab rows leave over, so the tabs keep their
         // place whatever page is shown.
@@ -480,15 +480,15 @@ private fun lorsaNexAndroidLambda28_0(
                 if (active == "home") {
                     NativeHome(
                         catalog,
-                        lorsaNexAndroidLambda4(languageState),
-                        lorsaNexAndroidLambda10(placeState),
-                        lorsaNexAndroidLambda7(largeState),
-                        lorsaNexAndroidLambda22(tasksState).any { task -> !task.done },
+                        lorsaNexAndroidLanguage(languageState),
+                        lorsaNexAndroidPlace(placeState),
+                        lorsaNexAndroidLargeText(largeState),
+                        lorsaNexAndroidTasks(tasksState).any { task -> !task.done },
                         // Home hands on module ids, topic ids, "tasks" and the assistant's full
                         // routes; routeId turns a topic id into its "topic/…" route.
                         { lorsaNexAndroidOpen(routesState, catalog.routeId(it) ?: it) },
-                        { lorsaNexAndroidLambda17(dialogState, "language") },
-                        { lorsaNexAndroidLambda17(dialogState, "place") },
+                        { lorsaNexAndroidWriteDialog(dialogState, "language") },
+                        { lorsaNexAndroidWriteDialog(dialogState, "place") },
                         { toggleLargeText(preferences, largeState) }
                     )
                 } else if (active.startsWith("category/")) {
@@ -496,10 +496,8 @@ private fun lorsaNexAndroidLambda28_0(
                     // "category/a/b" looks up "a/b"; an unknown id gives a null category, and the
                     // page still opens with an empty title and no body.
                     val category = catalog.category(active.substringAfter('/'))
-                    val s: String? = if (category != null) phrase(category, "title", lorsaNexAndroidLambda4(languageState)) else null
-                    val s2: String = s ?: ""
-                    val s3: String = lorsaNexAndroidLambda4(languageState)
-                    NativePage(s2, s3, { lorsaNexAndroidBack(routesState) }) {
+                    val pageTitle = if (category != null) phrase(category, "title", lorsaNexAndroidLanguage(languageState)) else ""
+                    NativePage(pageTitle, lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         ScrollBody {
                             if (category != null) {
                                 NativeCard(NativeUi.mint) {
@@ -512,7 +510,7 @@ private fun lorsaNexAndroidLambda28_0(
                                     val situation = catalog.situation(topicId)
                                     if (situation != null) {
                                         NativeRow(
-                                            phrase(situation, "title", lorsaNexAndroidLambda4(languageState)),
+                                            phrase(situation, "title", lorsaNexAndroidLanguage(languageState)),
                                             "navigator",
                                             {
                                                 val route = catalog.routeId(topicId)
@@ -528,10 +526,8 @@ private fun lorsaNexAndroidLambda28_0(
                     // A null topic is still passed to TopicSection, so that
                     // helper must handle the missing case under an empty title.
                     val topic = catalog.topic(active.substringAfter('/'))
-                    val s4: String? = if (topic != null) phrase(topic, "title", lorsaNexAndroidLambda4(languageState)) else null
-                    val s5: String = s4 ?: ""
-                    val s6: String = lorsaNexAndroidLambda4(languageState)
-                    NativePage(s5, s6, { lorsaNexAndroidBack(routesState) }) {
+                    val pageTitle = if (topic != null) phrase(topic, "title", lorsaNexAndroidLanguage(languageState)) else ""
+                    NativePage(pageTitle, lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         TopicSection(topic, routesState, openLink, preferences, languageState, active, placeState, tasksState)
                     }
                 } else if (active.startsWith("situation/")) {
@@ -539,18 +535,14 @@ private fun lorsaNexAndroidLambda28_0(
                     // A situation whose destination is a known module shows that module's page.
                     val destination: String? = situation?.optString("destination")?.takeIf { catalog.module(it) != null }
                     if (situation != null && destination != null) {
-                        val s11: String = phrase(situation, "title", lorsaNexAndroidLambda4(languageState))
-                        val s12: String = lorsaNexAndroidLambda4(languageState)
-                        NativePage(s11, s12, { lorsaNexAndroidBack(routesState) }) {
+                        NativePage(phrase(situation, "title", lorsaNexAndroidLanguage(languageState)), lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                             ModuleSection(destination, dialogState, openLink, situation, languageState, placeState)
                         }
                     } else {
                         // Here the situation itself may be null, and it is passed as it is,
                         // together with the catalog, to the fallback page helper.
-                        val s14: String? = if (situation != null) phrase(situation, "title", lorsaNexAndroidLambda4(languageState)) else null
-                        val s15: String = s14 ?: ""
-                        val s16: String = lorsaNexAndroidLambda4(languageState)
-                        NativePage(s15, s16, { lorsaNexAndroidBack(routesState) }) {
+                        val pageTitle = if (situation != null) phrase(situation, "title", lorsaNexAndroidLanguage(languageState)) else ""
+                        NativePage(pageTitle, lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                             SituationSection(situation, catalog, routesState, openLink, preferences, languageState, active, tasksState)
                         }
                     }
@@ -558,10 +550,8 @@ private fun lorsaNexAndroidLambda28_0(
                     // The title comes from a module stored under the id "navigator" if one exists;
                     // without one the title is empty but the list page still renders.
                     val module = catalog.module(active)
-                    val s23: String? = if (module != null) phrase(module, "title", lorsaNexAndroidLambda4(languageState)) else null
-                    val s24: String = s23 ?: ""
-                    val s25: String = lorsaNexAndroidLambda4(languageState)
-                    NativePage(s24, s25, { lorsaNexAndroidBack(routesState) }) {
+                    val pageTitle = if (module != null) phrase(module, "title", lorsaNexAndroidLanguage(languageState)) else ""
+                    NativePage(pageTitle, lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         ScrollBody {
                             HomeRows(title, routesState, catalog, tasksState, languageState)
                         }
@@ -570,30 +560,24 @@ private fun lorsaNexAndroidLambda28_0(
                     // The `!!` relies on the lookup in the condition just above having returned
                     // non-null for the same id; the catalog is queried twice.
                     val module = catalog.module(active)!!
-                    val s28: String = phrase(module, "title", lorsaNexAndroidLambda4(languageState))
-                    val s29: String = lorsaNexAndroidLambda4(languageState)
-                    NativePage(s28, s29, { lorsaNexAndroidBack(routesState) }) {
+                    NativePage(phrase(module, "title", lorsaNexAndroidLanguage(languageState)), lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         ActiveModuleSection(active, dialogState, openLink, languageState, placeState)
                     }
                 } else if (active == "tasks") {
-                    val s34: String = title("tasks")
-                    val s35: String = lorsaNexAndroidLambda4(languageState)
-                    // A back action is given only when the list from lorsaNexAndroidLambda13 has
+                    // A back action is given only when the list from lorsaNexAndroidRoutes has
                     // more than one entry: with one entry the result is null and NativePage gets
                     // no back handler; with two or more, back calls lorsaNexAndroidBack.
-                    val back: (() -> Unit)? = if (lorsaNexAndroidLambda13(routesState).size > 1) {
+                    val back: (() -> Unit)? = if (lorsaNexAndroidRoutes(routesState).size > 1) {
                         { lorsaNexAndroidBack(routesState) }
                     } else null
-                    NativePage(s34, s35, back) {
+                    NativePage(title("tasks"), lorsaNexAndroidLanguage(languageState), back) {
                         tasksContent(routesState, preferences, tasksState, languageState)
                     }
                 } else if (active == "news") {
-                    val s39: String = title("news")
-                    val s40: String = lorsaNexAndroidLambda4(languageState)
-                    val back: (() -> Unit)? = if (lorsaNexAndroidLambda13(routesState).size > 1) {
+                    val back: (() -> Unit)? = if (lorsaNexAndroidRoutes(routesState).size > 1) {
                         { lorsaNexAndroidBack(routesState) }
                     } else null
-                    NativePage(s39, s40, back) {
+                    NativePage(title("news"), lorsaNexAndroidLanguage(languageState), back) {
                         ScrollBody {
                             // Besides the shared state, the news page also receives the Android
                             // context and the tv flag.
@@ -601,12 +585,10 @@ private fun lorsaNexAndroidLambda28_0(
                         }
                     }
                 } else if (active == "settings") {
-                    val s45: String = title("settings")
-                    val s46: String = lorsaNexAndroidLambda4(languageState)
-                    val back: (() -> Unit)? = if (lorsaNexAndroidLambda13(routesState).size > 1) {
+                    val back: (() -> Unit)? = if (lorsaNexAndroidRoutes(routesState).size > 1) {
                         { lorsaNexAndroidBack(routesState) }
                     } else null
-                    NativePage(s45, s46, back) {
+                    NativePage(title("settings"), lorsaNexAndroidLanguage(languageState), back) {
                         ScrollBody {
                             // The settings page is the only page here that receives preferences,
                             // largeState and webUrlState together.
@@ -614,17 +596,13 @@ private fun lorsaNexAndroidLambda28_0(
                         }
                     }
                 } else if (active == "emergency") {
-                    val s51: String = title("emergency")
-                    val s52: String = lorsaNexAndroidLambda4(languageState)
                     // Unlike tasks, news and settings, emergency and family always get a back
                     // action, whatever the size of the route list.
-                    NativePage(s51, s52, { lorsaNexAndroidBack(routesState) }) {
+                    NativePage(title("emergency"), lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         EmergencySection(catalog, routesState, languageState)
                     }
                 } else if (active == "family") {
-                    val s56: String = title("family")
-                    val s57: String = lorsaNexAndroidLambda4(languageState)
-                    NativePage(s56, s57, { lorsaNexAndroidBack(routesState) }) {
+                    NativePage(title("family"), lorsaNexAndroidLanguage(languageState), { lorsaNexAndroidBack(routesState) }) {
                         FamilySection(dialogState, languageState, placeState)
                     }
                 }
@@ -633,15 +611,15 @@ private fun lorsaNexAndroidLambda28_0(
         // Without TV the tabs sit below the content and use the same route callback as the top
         // row.
         if (!tv) {
-            NativeTabs(active, lorsaNexAndroidLambda4(languageState), false, { lorsaNexAndroidLambda14(routesState, arrayListOf(it)) })
+            NativeTabs(active, lorsaNexAndroidLanguage(languageState), false, { lorsaNexAndroidWriteRoutes(routesState, arrayListOf(it)) })
         }
     }
     // The web dialog shows whenever webUrlState is non-null; dismissing it writes null back.
     // Turning off the platform default width lets it use the full width, and
     // decorFitsSystemWindows = false lets its content draw behind the system bars.
-    lorsaNexAndroidLambda19(webUrlState)?.let { url ->
+    lorsaNexAndroidWebUrl(webUrlState)?.let { url ->
         Dialog(
-            onDismissRequest = { lorsaNexAndroidLambda20(webUrlState, null) },
+            onDismissRequest = { lorsaNexAndroidWriteWebUrl(webUrlState, null) },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
         ) {
             BrowserContent(url, webUrlState, languageState)
@@ -649,23 +627,23 @@ private fun lorsaNexAndroidLambda28_0(
     }
     // Because dialogState is one string, at most one of the language and place dialogs is open at
     // a time, and writing "" closes either.
-    if (lorsaNexAndroidLambda16(dialogState) == "language") {
+    if (lorsaNexAndroidDialog(dialogState) == "language") {
         LanguageDialog(
-            lorsaNexAndroidLambda4(languageState),
+            lorsaNexAndroidLanguage(languageState),
             catalog,
-            { lorsaNexAndroidLambda17(dialogState, "") },
+            { lorsaNexAndroidWriteDialog(dialogState, "") },
             { onLanguageChosen(preferences, languageState, dialogState, it) }
         )
     }
     // Choosing a place passes preferences, placeState and dialogState to
     // lorsaNexAndroidSetPlace, which receives everything it needs to store the choice and close
     // the dialog.
-    if (lorsaNexAndroidLambda16(dialogState) == "place") {
+    if (lorsaNexAndroidDialog(dialogState) == "place") {
         PlaceDialog(
             locations,
-            lorsaNexAndroidLambda4(languageState),
-            lorsaNexAndroidLambda10(placeState),
-            { lorsaNexAndroidLambda17(dialogState, "") },
+            lorsaNexAndroidLanguage(languageState),
+            lorsaNexAndroidPlace(placeState),
+            { lorsaNexAndroidWriteDialog(dialogState, "") },
             { lorsaNexAndroidSetPlace(preferences, placeState, dialogState, it) }
         )
     }
@@ -835,7 +813,7 @@ private fun ActiveModuleSection(
 
 /*
  * Builds the tasks screen and the nearby-news screen from shared Compose state. The tasks screen
- * passes TasksBody the results of lorsaNexAndroidLambda22 and lorsaNexAndroidLambda4, plus callbacks that set the route,
+ * passes TasksBody the results of lorsaNexAndroidTasks and lorsaNexAndroidLanguage, plus callbacks that set the route,
  * add a task, or store an edited list through the preferences. The nearby screen shows the place
  * row, then the catalog's articles for the current place, each in a card that opens or shares its
  * source.
@@ -864,7 +842,7 @@ private fun tasksContent(
 ) {
     // Each callback is remembered, keyed on routes or preferences, so TasksBody gets the same
     // instances across recompositions until that key changes.
-    TasksBody(lorsaNexAndroidLambda22(tasks), lorsaNexAndroidLambda4(language), remember(routes) { RouteSetter(routes) }, remember(preferences) { { value: String -> lorsaNexAndroidAdd(tasks, preferences, value, null) } }, remember(preferences) { TaskChange(preferences, tasks) })
+    TasksBody(lorsaNexAndroidTasks(tasks), lorsaNexAndroidLanguage(language), remember(routes) { RouteSetter(routes) }, remember(preferences) { { value: String -> lorsaNexAndroidAdd(tasks, preferences, value, null) } }, remember(preferences) { TaskChange(preferences, tasks) })
 }
 
 @Composable
@@ -880,8 +858,8 @@ private fun ColumnScope.nearbyContent(
 ) {
     // With no place, or no municipality, the row shows the "city" text instead; tapping it sets
     // the dialog state to "place".
-    NativeRow(lorsaNexAndroidLambda10(place)?.municipality ?: title("city"), "pin", remember(dialog) { { lorsaNexAndroidLambda17(dialog, "place") } })
-    val articles = catalog.articles(lorsaNexAndroidLambda10(place))
+    NativeRow(lorsaNexAndroidPlace(place)?.municipality ?: title("city"), "pin", remember(dialog) { { lorsaNexAndroidWriteDialog(dialog, "place") } })
+    val articles = catalog.articles(lorsaNexAndroidPlace(place))
     // An empty list shows only the muted "noneLocalNews" text.
     if (articles.isEmpty()) Text(title("noneLocalNews"), color = NativeUi.muted)
     articles.forEach { article -> NativeCard { articleCard(article, webUrl, title, context, language, tv) } }
@@ -896,15 +874,15 @@ private fun ColumnScope.articleCard(
     language: MutableState<String>,
     tv: Boolean,
 ) {
-    Text(phrase(article, "title", lorsaNexAndroidLambda4(language)), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-    Text(phrase(article, "summary", lorsaNexAndroidLambda4(language)))
+    Text(phrase(article, "title", lorsaNexAndroidLanguage(language)), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    Text(phrase(article, "summary", lorsaNexAndroidLanguage(language)))
     // Keyed on webUrl and article, so each article keeps its own open-source callback.
     NativeRow(article.optString("sourceName"), "page", remember(webUrl, article) { { lorsaNexAndroidOpenUrl(webUrl, article.optString("source")) } })
     NativeRow(title("share"), "share", remember(context, article, language, tv) {
         {
-            // lorsaNexAndroidLambda4 runs inside the lambda, so the shared title uses the language current
+            // lorsaNexAndroidLanguage runs inside the lambda, so the shared title uses the language current
             // at tap time.
-            nativeShare(context, phrase(article, "title", lorsaNexAndroidLambda4(language)), article.optString("source"), lorsaNexAndroidLambda4(language), tv)
+            nativeShare(context, phrase(article, "title", lorsaNexAndroidLanguage(language)), article.optString("source"), lorsaNexAndroidLanguage(language), tv)
         }
     })
 }
@@ -1207,7 +1185,7 @@ private fun NativeHome(
                         modifier = Modifier.requiredSize(124.dp, 148.dp).clip(RoundedCornerShape(6.dp)).background(NativeUi.berry).testTag("unified.place"),
                         onClick = openPlace,
                         shape = RoundedCornerShape(6.dp),
-                        color = androidx.compose.ui.graphics.Color.Transparent,
+                        color = Color.Transparent,
                         contentColor = NativeUi.ink,
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
@@ -1948,12 +1926,6 @@ private fun GuideList(title: String, items: List<String>, numbered: Boolean = fa
  * task body keeps a draft that survives recreation and leaves each task's display and edits to
  * TaskCard.
  */
-// This file shows part of the top-level declarations of UnifiedActivity.kt: the read-aloud and share
-// rows and the task list body. Members declared in other parts that this code uses:
-// @Composable fun ScrollBody(content: @Composable ColumnScope.() -> Unit)
-// @Composable fun NativeField(value: String, change: (String) -> Unit, label: String, modifier: Modifier, numeric: Boolean, submit: () -> Unit)
-// @Composable fun ColumnScope.TaskCard(task: SavedTask, t: (String) -> String, open: (String) -> Unit, change: (List<SavedTask>) -> Unit, tasks: List<SavedTask>)
-// fun nativeShare(context: Context, title: String, text: String, lang: String, tv: Boolean)
 @Composable
 private fun ReadAndShare(lang: String, heading: String, text: String) {
     val context = LocalContext.current
@@ -2036,9 +2008,6 @@ private fun TasksBody(
  * built from tasks.
  */
 // Task row with its toggle, remove and details actions, and the emergency screen body.
-// Declared elsewhere in this file and used here:
-//   @Composable fun ScrollBody(content: @Composable ColumnScope.() -> Unit)
-//   @Composable fun emergencyBodyContent(scope: ColumnScope, t: (String) -> String, tv: Boolean, catalog: NativeCatalog, context: Context, lang: String, open: (String) -> Unit)
 
 // Card content for one saved task inside TasksBody.
 @Composable
@@ -2089,7 +2058,7 @@ private fun EmergencyBody(catalog: NativeCatalog, lang: String, open: (String) -
  */
 @Composable
 private fun emergencyBodyContent(
-    scope: androidx.compose.foundation.layout.ColumnScope,
+    scope: ColumnScope,
     t: (String) -> String,
     tv: Boolean,
     catalog: NativeCatalog,
