@@ -24,10 +24,10 @@ internal suspend fun jobTermLookup(copy: DirectoryCopy, term: String, lang: Stri
     return lookupJobOccupations(lang, translated)
 }
 
-private suspend fun lookupJobOccupations(lang: String, german: String): List<JSONObject> {
+private suspend fun lookupJobOccupations(lang: String, query: String): List<JSONObject> {
     val value = SecureServices.post(
         "job/occupations",
-        directoryArguments("q" to german, "lang" to lang)
+        directoryArguments("q" to query, "lang" to lang)
     )
     // Only entries with a non-blank kldb_code are kept.
     return (value as? JSONArray).directoryObjects().filter { it.directoryValue("kldb_code").isNotBlank() }

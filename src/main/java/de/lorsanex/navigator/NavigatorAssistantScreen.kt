@@ -111,7 +111,7 @@ fun NavigatorAssistantScreen(
         OutlinedTextField(
             value = text,
             onValueChange = {
-                text = it.take(1_500)
+                text = it.take(NavigatorAIContract.maxTextLength)
                 result = null
                 problem = null
             },
@@ -120,7 +120,7 @@ fun NavigatorAssistantScreen(
                 .testTag("navigator_ai_text"),
             enabled = !loading,
             label = { Text(tr("С чем нужна помощь?")) },
-            supportingText = { Text("${text.length} / 1500") },
+            supportingText = { Text("${text.length} / ${NavigatorAIContract.maxTextLength}") },
             singleLine = false,
             maxLines = 6,
             minLines = 3,

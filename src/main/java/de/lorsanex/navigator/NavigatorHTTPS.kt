@@ -60,18 +60,18 @@ class NavigatorHTTPS : NavigatorAITransport {
                         // Bodies of non-2xx responses come from errorStream, which can be null and
                         // then gives an empty body.
                         val stream = if (status in 200..299) localConnection.inputStream else localConnection.errorStream
-                        val output = stream?.use { input ->
+                        val responseBytes = stream?.use { input ->
                             val output = ByteArrayOutputStream()
                             val buffer = ByteArray(2_048)
                             do {
-                                val countValue = input.read(buffer)
-                                if (countValue < 0) break
+                                val bytesRead = input.read(buffer)
+                                if (bytesRead < 0) break
                                 // Bodies over 65,536 bytes are rejected: with 65,000 bytes already
                                 // buffered, a further 2,048-byte read throws.
-                                if (output.size() + countValue > 65_536) {
+                                if (output.size() + bytesRead > 65_536) {
                                     throw NavigatorAIException(NavigatorAIProblem.InvalidResponse)
                                 }
-                                output.write(buffer, 0, countValue)
+                                output.write(buffer, 0, bytesRead)
                             } while (true)
                             output.toByteArray()
                         } ?: ByteArray(0)
@@ -80,7 +80,7 @@ class NavigatorHTTPS : NavigatorAITransport {
                         if (continuation.isActive) continuation.resume(
                             NavigatorHTTPResponse(
                                 status,
-                                String(output, Charsets.UTF_8),
+                                String(responseBytes, Charsets.UTF_8),
                                 retry
                             )
                         )

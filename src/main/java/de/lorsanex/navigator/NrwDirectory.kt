@@ -176,14 +176,14 @@ data class NrwDirectory(
     }
 
     fun resolveMunicipality(city: String, postcode: String): NrwMunicipality? {
-        val unknownCity = city.trim()
+        val trimmedCity = city.trim()
         // A city given as "unknown-<postcode>" means only the postcode is known
-        val unknownPostcode = Regex("(?i)^unknown-([0-9]{5})$").matchEntire(unknownCity)?.groupValues?.get(1)
+        val unknownPostcode = Regex("(?i)^unknown-([0-9]{5})$").matchEntire(trimmedCity)?.groupValues?.get(1)
         val normalizedPostcode = postcode.trim().ifBlank { unknownPostcode.orEmpty() }
         // A postcode argument that contradicts the embedded one makes the query ambiguous, so
         // nothing is resolved.
         if (unknownPostcode != null && normalizedPostcode != unknownPostcode) return null
-        val normalizedCity = if (unknownPostcode == null) normalize(unknownCity) else ""
+        val normalizedCity = if (unknownPostcode == null) normalize(trimmedCity) else ""
         if (normalizedCity.isEmpty() && normalizedPostcode.isEmpty()) return null
         // Postcodes must be exactly five digits once given.
         if (normalizedPostcode.isNotEmpty() && !normalizedPostcode.matches("[0-9]{5}".toRegex())) return null
@@ -199,7 +199,7 @@ data class NrwDirectory(
             }.singleOrNull()
             // A postcode-only lookup such as "unknown-40210" succeeds only if exactly one
             // municipality lists that postcode.
-            normalizedPostcode.isNotEmpty() -> municipalities.filter { it.postcodes.contains(normalizedPostcode) }.singleOrNull { true }
+            normalizedPostcode.isNotEmpty() -> municipalities.filter { it.postcodes.contains(normalizedPostcode) }.singleOrNull()
             else -> null
         }
     }

@@ -276,7 +276,6 @@ fun NrwOrganizationCard(
  */
 @Composable
 private fun ContactLink(title: String, uri: String, onOpen: (String) -> Unit) {
-    val tr = LocalUiText.current
     TextButton({ onOpen(uri) }, Modifier.fillMaxWidth().heightIn(min = 44.dp)) {
         Text(title, fontSize = 16.sp, modifier = Modifier.fillMaxWidth())
     }
