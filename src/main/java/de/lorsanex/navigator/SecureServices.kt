@@ -312,13 +312,13 @@ object SecureServices {
         // Only a plain 200 with the exact reply media type and an announced length of at most
         // 1,048,624 bytes gets through; an unknown length reports -1 and is checked below.
         if (!response.isSuccessful || response.code != 200 || responseBody.contentType()?.toString() != responseType ||
-            responseBody.contentLength() > 1_048_624L
+            responseBody.contentLength() > SealedEnvelope.maxResponseBytes
         ) {
             throw SecureServiceException("invalid_response")
         }
         val source = responseBody.source()
         // Reject bodies that exceed the size limit even when no length was announced.
-        if (source.request(1_048_625L)) {
+        if (source.request(SealedEnvelope.maxResponseBytes + 1L)) {
             throw SecureServiceException("invalid_response")
         }
         return source.readByteArray()

@@ -90,7 +90,7 @@ private suspend fun loadJobPage(
  * Function object bound to one entry; each invocation passes the preferences, bookmark list state
  * and entry to jobDirectoryScreenToggleSaved.
  */
-private class JobBookmarkToggleFirst(
+private class JobOfferBookmarkToggle(
     private val entry: JSONObject,
     private val prefs: SharedPreferences,
     private val bookmarks: MutableState<List<JSONObject>>,
@@ -100,7 +100,7 @@ private class JobBookmarkToggleFirst(
  * Holds one entry with the preferences and bookmark state; invoking it calls
  * jobDirectoryScreenToggleSaved for that entry.
  */
-private class JobBookmarkToggleSecond(
+private class SavedJobBookmarkToggle(
     private val entry: JSONObject,
     private val prefs: SharedPreferences,
     private val bookmarks: MutableState<List<JSONObject>>,
@@ -110,7 +110,7 @@ private class JobBookmarkToggleSecond(
  * Wraps the directory back action as a function object holding the four states, so each call runs
  * jobDirectoryScreenBack with them.
  */
-private class JobDirectoryBackFirst(
+private class JobDirectoryBackHandler(
     private val offer: MutableState<JSONObject?>,
     private val savedScreen: MutableState<Boolean>,
     private val request: MutableState<JobSearch?>,
@@ -121,7 +121,7 @@ private class JobDirectoryBackFirst(
  * Function object that keeps the offer, saved-screen, request and cursor states and hands them to
  * jobDirectoryScreenBack when invoked.
  */
-private class JobDirectoryBackSecond(
+private class JobDirectoryBackButton(
     private val offer: MutableState<JSONObject?>,
     private val savedScreen: MutableState<Boolean>,
     private val request: MutableState<JobSearch?>,
@@ -145,16 +145,16 @@ private class JobItemsKey(
 ) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }
 
 /*
- * Key function that returns null for every item it receives.
+ * Content-type function that returns null for every item it receives.
  */
-private object JobItemsKeyNone : (Any?) -> Any? {
+private object JobItemsNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
 
 /*
  * When invoked, stores its captured entry as the current value of offer, selecting that job.
  */
-private class JobOfferSelectFirst(
+private class JobResultSelect(
     private val entry: JSONObject,
     private val offer: MutableState<JSONObject?>,
 ) : () -> Unit { override fun invoke() { offer.value = entry } }
@@ -162,7 +162,7 @@ private class JobOfferSelectFirst(
 /*
  * Invoking it writes the captured entry into offer, making that entry the selected job.
  */
-private class JobOfferSelectSecond(
+private class SavedJobSelect(
     private val entry: JSONObject,
     private val offer: MutableState<JSONObject?>,
 ) : () -> Unit { override fun invoke() { offer.value = entry } }
@@ -426,8 +426,8 @@ private fun JobDirectory(copy: DirectoryCopy, lang: String, place: NativePlace?,
     var employment by remember { mutableStateOf(emptySet<String>()) }
     var term by rememberSaveable { mutableStateOf("") }
     DisposableEffect(Unit) { RequestJobDisposable(lookup) }
-    val back = remember { JobDirectoryBackFirst(offer, savedScreen, request, cursor) }
-    val backButton = remember { JobDirectoryBackSecond(offer, savedScreen, request, cursor) }
+    val back = remember { JobDirectoryBackHandler(offer, savedScreen, request, cursor) }
+    val backButton = remember { JobDirectoryBackButton(offer, savedScreen, request, cursor) }
     BackHandler(offer.value != null || savedScreen.value || request.value != null, back)
     // A new search starts with a null cursor; a cursor from "more" appends the next page.
     LaunchedEffect(request.value, cursor.value) {
@@ -468,7 +468,7 @@ private fun JobDirectory(copy: DirectoryCopy, lang: String, place: NativePlace?,
                 stateItem(details.value, false, t)
                 item {
                     val saved = bookmarks.value.any { it.directoryValue("refnr") == selected.directoryValue("refnr") }
-                    DirectoryButton(t(if (saved) "removeJob" else "saveJob"), JobBookmarkToggleFirst(selected, prefs, bookmarks))
+                    DirectoryButton(t(if (saved) "removeJob" else "saveJob"), JobOfferBookmarkToggle(selected, prefs, bookmarks))
                 }
             }
             savedScreen.value -> {
@@ -476,19 +476,19 @@ private fun JobDirectory(copy: DirectoryCopy, lang: String, place: NativePlace?,
                 item { Text(t("savedJobs"), fontSize = 19.sp, fontWeight = FontWeight.Bold) }
                 val saved = bookmarks.value
                 if (saved.isEmpty()) item { Text(t("noSavedJobs"), color = NativeUi.muted) }
-                items(saved.size, JobItemsKey({ (it as JSONObject).directoryValue("refnr") }, saved), JobItemsContentType(JobItemsKeyNone, saved)) { index ->
+                items(saved.size, JobItemsKey({ (it as JSONObject).directoryValue("refnr") }, saved), JobItemsContentType(JobItemsNoContentType, saved)) { index ->
                     val entry = saved[index]
-                    NativeRow(entry.directoryValue("title"), "job", JobOfferSelectSecond(entry, offer), entry.directoryValue("employer"))
-                    DirectoryButton(t("removeJob"), JobBookmarkToggleSecond(entry, prefs, bookmarks))
+                    NativeRow(entry.directoryValue("title"), "job", SavedJobSelect(entry, offer), entry.directoryValue("employer"))
+                    DirectoryButton(t("removeJob"), SavedJobBookmarkToggle(entry, prefs, bookmarks))
                 }
             }
             request.value != null -> {
                 item { DirectoryButton(t("back"), backButton) }
                 val page = pages.value.value
                 val listings = page?.listings.orEmpty()
-                items(listings.size, JobItemsKey({ (it as JSONObject).directoryValue("refnr") }, listings), JobItemsContentType(JobItemsKeyNone, listings)) { index ->
+                items(listings.size, JobItemsKey({ (it as JSONObject).directoryValue("refnr") }, listings), JobItemsContentType(JobItemsNoContentType, listings)) { index ->
                     val entry = listings[index]
-                    NativeRow(entry.directoryValue("title"), "job", JobOfferSelectFirst(entry, offer), jobLines(entry).filter { it.isNotBlank() }.joinToString("\n"))
+                    NativeRow(entry.directoryValue("title"), "job", JobResultSelect(entry, offer), jobLines(entry).filter { it.isNotBlank() }.joinToString("\n"))
                 }
                 stateItem(pages.value, listings.isEmpty(), t)
                 if (page != null && page.nextCursor.isNotBlank() && !pages.value.loading) {

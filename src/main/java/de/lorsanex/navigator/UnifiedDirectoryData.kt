@@ -66,8 +66,8 @@ fun JSONObject.directoryStrings(key: String): List<String> {
 /**
  * Null values are left out, so the key is absent rather than holding JSON null.
  */
-fun directoryArguments(vararg values: Pair<String, Any?>): JSONObject = JSONObject().also { object_ ->
-    values.forEach { (key, value) -> if (value != null) object_.put(key, value) }
+fun directoryArguments(vararg values: Pair<String, Any?>): JSONObject = JSONObject().also { arguments ->
+    values.forEach { (key, value) -> if (value != null) arguments.put(key, value) }
 }
 
 /**
