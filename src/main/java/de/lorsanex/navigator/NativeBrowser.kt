@@ -120,7 +120,7 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
     var host by remember { mutableStateOf(initialUri.host ?: "") }
     // Keyed on lang, so choosing another language turns automatic translation back on after a
     // restore.
-    var manual by remember(lang) { mutableStateOf(true) }
+    var autoTranslate by remember(lang) { mutableStateOf(true) }
     var showOriginal by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var failure by remember { mutableStateOf("") }
@@ -137,19 +137,19 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
         Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NativePill(L("back"), symbol = "back") { close() }
             Text(L("noSource"))
-            // On TV the address goes to a phone through PhoneMediaCode instead of an external app.
+            // On TV the address goes to a phone through PhoneQrCode instead of an external app.
             if (tvMode) NativePrimary(L("share"), { phoneUrl = initialUri.toString() })
             else NativePrimary(L("externalBrowser"), { openExternal(context, initialUri, lang) })
         }
-        phoneUrl?.let { PhoneMediaCode(it, lang) { phoneUrl = null } }
+        phoneUrl?.let { PhoneQrCode(it, lang) { phoneUrl = null } }
         return
     }
 
     // Any key change cancels a running pass and starts a new one, so each finished page is
-    // translated automatically while manual is true.
-    LaunchedEffect(webView, editablePageVersion, requestedVersion, lang, manual) {
+    // translated automatically while autoTranslate is true.
+    LaunchedEffect(webView, editablePageVersion, requestedVersion, lang, autoTranslate) {
         val page = webView ?: return@LaunchedEffect
-        if (!manual || editablePageVersion == 0) return@LaunchedEffect
+        if (!autoTranslate || editablePageVersion == 0) return@LaunchedEffect
         val pageUrl = safePublicUrl(page.url.orEmpty())
         if (pageUrl == null) return@LaunchedEffect
         busy = true
@@ -212,14 +212,14 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
             // pass runs.
             NativePill(if (showOriginal) L("restoreOriginal") else L("translationTitle"), enabled = !busy) {
                 if (showOriginal) {
-                    // Turning manual off keeps later page loads from being translated until the
+                    // Turning autoTranslate off keeps later page loads from being translated until the
                     // button is pressed again.
-                    manual = false
+                    autoTranslate = false
                     webView?.evaluateJavascript("window.__ozPageTranslate?.restore()", null)
                     showOriginal = false
                 } else {
-                    manual = true
-                    // The increment restarts the effect even when manual was already true.
+                    autoTranslate = true
+                    // The increment restarts the effect even when autoTranslate was already true.
                     requestedVersion += 1
                 }
             }
@@ -287,7 +287,7 @@ fun NativeBrowser(unverified: String, lang: String, close: () -> Unit) {
             modifier = Modifier.weight(1f).fillMaxWidth(),
         )
     }
-    phoneUrl?.let { url -> PhoneMediaCode(url, lang) { phoneUrl = null } }
+    phoneUrl?.let { url -> PhoneQrCode(url, lang) { phoneUrl = null } }
 }
 
 /**
